@@ -36,9 +36,9 @@ import java.util.List;
 
 /**
  * Main screen. It swaps a management fragment and a note list fragment in one container, looked up
- * by tag, and receives navigation drawer selections through a(MenuItem).
+ * by tag, and receives navigation drawer selections through onNavigationItemSelected(MenuItem).
  */
-public class DriveByNoteMainActivity extends android.support.v7.a.f implements NavigationView.a {
+public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
   /**
    * The tags are used both when adding or replacing fragments and when finding them again after
@@ -276,7 +276,7 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
    * counts as handled.
    */
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onNavigationItemSelected(MenuItem item) {
     // Handle navigation view item clicks here.
     int id = item.getItemId();
 
@@ -368,7 +368,7 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
     }
 
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.id_layout_drive_by_note_main);
-    drawer.f(Gravity.START);
+    drawer.closeDrawer(Gravity.START);
     return true;
   }
 
@@ -378,11 +378,11 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
    */
   public void setFabVisible(boolean b) {
     if (b) {
-      voiceFab.b();
-      editFab.b();
+      voiceFab.show();
+      editFab.show();
     } else {
-      voiceFab.a();
-      editFab.a();
+      voiceFab.hide();
+      editFab.hide();
     }
     voiceFab.invalidate();
     editFab.invalidate();
@@ -392,8 +392,8 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
   public void onBackPressed() {
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.id_layout_drive_by_note_main);
     // Back closes an open drawer first. Only a closed drawer lets back reach the activity.
-    if (drawer.g(Gravity.START)) {
-      drawer.f(Gravity.START);
+    if (drawer.isDrawerOpen(Gravity.START)) {
+      drawer.closeDrawer(Gravity.START);
     } else {
       super.onBackPressed();
     }
@@ -418,7 +418,7 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
 
     // Toolbar
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
 
     // FAB
     voiceFab = (FloatingActionButton) findViewById(R.id.id_fab_voice);
@@ -459,10 +459,10 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
 
     // Navigation drawer
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.id_layout_drive_by_note_main);
-    android.support.v7.a.b toggle = new android.support.v7.a.b(
+    android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
       this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     drawer.setDrawerListener(toggle);
-    toggle.a();
+    toggle.syncState();
     navigationView = (NavigationView) findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
 
@@ -549,12 +549,12 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
     int id = item.getItemId();
     if (id == R.id.settings_menu_action_start_automatically) {
       // Starting automatically needs access to the microphone; ask for it first if not granted yet
-      if (android.support.v4.c.a.a(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.RECORD_AUDIO)
         != PackageManager.PERMISSION_GRANTED) {
         // remember the item, it is toggled once the permission has been granted
         pendingMenuItem = item;
-        android.support.v4.b.a.a(this,
+        android.support.v4.app.ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.RECORD_AUDIO},
           10002);
 
@@ -678,12 +678,12 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
    * 10001. The View argument is unused.
    */
   public void startVoiceRecogService(View view) {
-    if (android.support.v4.c.a.a(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
       Manifest.permission.RECORD_AUDIO)
       != PackageManager.PERMISSION_GRANTED) {
 
       // ask for access to the microphone; the service is started once it has been granted
-      android.support.v4.b.a.a(this,
+      android.support.v4.app.ActivityCompat.requestPermissions(this,
         new String[]{Manifest.permission.RECORD_AUDIO},
         10001);
 
@@ -732,9 +732,9 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
   }
 
   public void showMaxNotesSnackbar() {
-    Snackbar.a(findViewById(R.id.id_layout_drive_by_note_main),
+    Snackbar.make(findViewById(R.id.id_layout_drive_by_note_main),
       R.string.str_lite_snackbar_max_number_of_notes,
-      Snackbar.LENGTH_LONG).a(6000).a(R.string.str_lite_snackbar_upgrade, new View.OnClickListener() {
+      Snackbar.LENGTH_LONG).setDuration(6000).setAction(R.string.str_lite_snackbar_upgrade, new View.OnClickListener() {
       // The upgrade action opens the same store page as the upgrade dialog, with the same fallback
       // toast.
       @Override
@@ -752,7 +752,7 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
             Toast.LENGTH_SHORT).show();
         }
       }
-    }).a();
+    }).show();
   }
 
   public void exitApp(View view) {
@@ -809,7 +809,7 @@ public class DriveByNoteMainActivity extends android.support.v7.a.f implements N
 
         // This is checked after adding, so the snackbar shows on the add that reaches five.
         if (NoteStore.getInstance().getNoteCount(this) >= 5) {
-          noteListFragment.showUpgradeSnackbar();
+          showMaxNotesSnackbar();
         }
       }
     }
