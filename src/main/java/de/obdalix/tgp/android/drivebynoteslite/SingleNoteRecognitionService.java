@@ -28,6 +28,7 @@ public class SingleNoteRecognitionService extends Service {
     public void onCreate() {
         // code to execute when the service is first created
         AppSettings.log('d', "SNRS", "Entered onCreate(). Create VR object.");
+        AppSettings.setAppContext(this);
         speechListener = new SpeechListener(this);
     }
 
