@@ -92,9 +92,8 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
     FragmentTransaction fragTrans = getFragmentManager().beginTransaction();
 
     if (key == FRAGMENT_TAG_NOTE_LIST) {
-      // Reuse the instance the fragment manager still holds, so its state is kept. Create one only
-      // if none exists.
-      noteListFragment = (NoteListFragment) this.getFragmentManager().findFragmentByTag(FRAGMENT_TAG_NOTE_LIST);
+      // Reuse this activity's instance (after a restore, the one the fragment manager held), so its
+      // state, such as the row to expand, is kept. Create one only if none exists.
       if (noteListFragment == null) {
         noteListFragment = new NoteListFragment();
       }
@@ -478,8 +477,7 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
       this.setFabVisible(true);
       AppSettings.log('v', "DBNA", "onCreate: my mgmt frag is null, call constructor");
       managementFragment = new ManagementFragment();
-      // The list fragment is created but not added. showFragment later takes whichever instance
-      // the manager holds, or a new one.
+      // The list fragment is created but not added. showFragment later adds this instance.
       noteListFragment = new NoteListFragment();
 
       FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();

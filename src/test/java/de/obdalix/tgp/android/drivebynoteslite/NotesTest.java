@@ -68,6 +68,7 @@ public class NotesTest {
     drawerItem(activity, R.id.nav_manage_notes);
     assertEquals(2, list(activity).getCount());
     assertEquals("Buy milk", text(row(activity, 1), R.id.textView_noteText));
+    assertNotNull(text(row(activity, 1), R.id.textView_noteTextAlternatives));
   }
 
   @Test
