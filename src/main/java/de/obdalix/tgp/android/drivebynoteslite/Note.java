@@ -21,11 +21,9 @@ public class Note implements Serializable {
      * @param results the recogniser's results, best first; null for a note typed by hand.
      */
     public Note(ArrayList<String> results) {
-        synchronized (Note.class) {
-            // Two notes made within one millisecond still get distinct timestamps.
-            lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
-            timestamp = lastTimestamp;
-        }
+        // Two notes made within one millisecond still get distinct timestamps.
+        lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+        timestamp = lastTimestamp;
         if (results != null && !results.isEmpty()) {
             text = results.get(0);
             alternatives = results.subList(1, results.size()).toArray(new String[0]);

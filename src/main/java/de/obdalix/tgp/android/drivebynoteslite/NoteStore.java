@@ -25,7 +25,7 @@ public class NoteStore {
     }
 
     @SuppressWarnings("unchecked")
-    public synchronized NoteStore loadNotes(Context context) {
+    public NoteStore loadNotes(Context context) {
         try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(FILE_NAME))) {
             notes = (ArrayList<Note>) in.readObject();
         } catch (FileNotFoundException e) {
@@ -37,7 +37,7 @@ public class NoteStore {
         return this;
     }
 
-    public synchronized ArrayList<Note> toList() {
+    public ArrayList<Note> toList() {
         return new ArrayList<>(notes);
     }
 
@@ -59,11 +59,11 @@ public class NoteStore {
         return null;
     }
 
-    public synchronized int getNoteCount(Context context) {
+    public int getNoteCount(Context context) {
         return loadNotes(context).notes.size();
     }
 
-    public synchronized String getEntireText(Context context) {
+    public String getEntireText(Context context) {
         StringBuilder text = new StringBuilder();
         for (Note note : loadNotes(context).notes) {
             text.append(note.getText()).append('\n');
@@ -71,17 +71,17 @@ public class NoteStore {
         return text.toString();
     }
 
-    public synchronized void clearNotes(Context context) {
+    public void clearNotes(Context context) {
         notes = new ArrayList<>();
         save(context);
     }
 
-    public synchronized void addNote(Context context, Note note) {
+    public void addNote(Context context, Note note) {
         loadNotes(context).notes.add(note);
         save(context);
     }
 
-    public synchronized void deleteNote(Context context, Note note) {
+    public void deleteNote(Context context, Note note) {
         loadNotes(context).notes.remove(find(note.getTimestamp()));
         save(context);
     }
@@ -89,7 +89,7 @@ public class NoteStore {
     /**
      * Sets the text of the note with this timestamp; the edited note keeps no alternatives.
      */
-    public synchronized void saveNoteText(Context context, long timestamp, String text) {
+    public void saveNoteText(Context context, long timestamp, String text) {
         Note note = loadNotes(context).find(timestamp);
         if (note != null) {
             note.text = text;
@@ -101,7 +101,7 @@ public class NoteStore {
     /**
      * An index of 0 or more makes that alternative the note's text; -1 removes all alternatives.
      */
-    public synchronized void applyAlternative(Context context, Note note, int index) {
+    public void applyAlternative(Context context, Note note, int index) {
         Note stored = loadNotes(context).find(note.getTimestamp());
         if (stored != null) {
             if (index >= 0) {
