@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,7 +45,7 @@ public class MainScreenTest {
   public void settingsFlipTheirCheckMarksAndSurviveARestart() {
     ActivityController<DriveByNoteMainActivity> controller = launch(new Intent());
     DriveByNoteMainActivity activity = controller.get();
-    Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    Menu menu = settingsMenu(activity);
 
     // Without the microphone, "start automatically" asks for it first and flips once it is granted.
     menu.performIdentifierAction(R.id.settings_menu_action_start_automatically, 0);
@@ -61,7 +60,7 @@ public class MainScreenTest {
     assertTrue(menu.findItem(R.id.settings_menu_action_use_vibration_feedback).isChecked());
     controller.pause().stop().destroy();
 
-    Menu restarted = ((Toolbar) start().findViewById(R.id.toolbar)).getMenu();
+    Menu restarted = settingsMenu(start());
     assertTrue(restarted.findItem(R.id.settings_menu_action_start_automatically).isChecked());
     assertTrue(restarted.findItem(R.id.settings_menu_action_show_timestamps).isChecked());
     assertTrue(restarted.findItem(R.id.settings_menu_action_use_vibration_feedback).isChecked());

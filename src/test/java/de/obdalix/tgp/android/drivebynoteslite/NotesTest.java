@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -76,8 +75,7 @@ public class NotesTest {
     String longText = String.join("", Collections.nCopies(10, "0123456789"));
     Note note = addNote(longText);
     DriveByNoteMainActivity activity = start();
-    ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-        .performIdentifierAction(R.id.settings_menu_action_show_timestamps, 0);
+    settingsMenu(activity).performIdentifierAction(R.id.settings_menu_action_show_timestamps, 0);
     drawerItem(activity, R.id.nav_manage_notes);
 
     assertEquals(2, list(activity).getCount());
@@ -85,8 +83,7 @@ public class NotesTest {
     assertEquals(note.getDateText(), text(row(activity, 0), R.id.textView_noteDate));
     assertTrue(text(row(activity, 1), R.id.textView_noteText).startsWith("Welcome! This is a sample note."));
 
-    ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-        .performIdentifierAction(R.id.settings_menu_action_show_timestamps, 0);
+    settingsMenu(activity).performIdentifierAction(R.id.settings_menu_action_show_timestamps, 0);
     idle();
     assertNull(text(row(activity, 0), R.id.textView_noteDate));
   }

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -44,6 +46,11 @@ final class TestApp {
   static void drawerItem(DriveByNoteMainActivity activity, int id) {
     ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
     idle();
+  }
+
+  /** The settings menu as the toolbar shows it. */
+  static Menu settingsMenu(DriveByNoteMainActivity activity) {
+    return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
   }
 
   static Note addNote(String... results) {

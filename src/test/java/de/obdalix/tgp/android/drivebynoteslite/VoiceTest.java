@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.SpeechRecognizer;
-import android.support.v7.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,8 +100,7 @@ public class VoiceTest {
     assertArrayEquals(new String[] {"call the garbage"}, note.getAlternatives());
     assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
-    ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-        .performIdentifierAction(R.id.settings_menu_action_use_vibration_feedback, 0);
+    settingsMenu(activity).performIdentifierAction(R.id.settings_menu_action_use_vibration_feedback, 0);
     activity.findViewById(R.id.id_fab_voice).performClick();
     hear("buy fuel");
     assertEquals(200, shadowOf(vibrator).getMilliseconds());
