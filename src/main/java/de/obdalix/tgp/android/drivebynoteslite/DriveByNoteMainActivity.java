@@ -92,7 +92,7 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
     FragmentTransaction fragTrans = getFragmentManager().beginTransaction();
 
     if (key == FRAGMENT_TAG_NOTE_LIST) {
-      // Reuse this activity's instance (after a restore, the one the fragment manager held), so its
+      // Reuse this activity's instance (after a restore, the one onCreate found or made), so its
       // state, such as the row to expand, is kept. Create one only if none exists.
       if (noteListFragment == null) {
         noteListFragment = new NoteListFragment();
@@ -265,8 +265,7 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
    * @param pos   the currently viewed note
    */
   public void updateListItem(int pos, int depth) {
-    // noteListFragment must be set. After a restore it is only set if the list fragment was still
-    // held by the fragment manager.
+    // noteListFragment is always set: onCreate makes one when none was restored.
     noteListFragment.applyAlternative(pos, depth);
   }
 
@@ -472,6 +471,12 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
 
       managementFragment = (ManagementFragment) this.getFragmentManager().findFragmentByTag(FRAGMENT_TAG_MANAGEMENT);
       noteListFragment = (NoteListFragment) this.getFragmentManager().findFragmentByTag(FRAGMENT_TAG_NOTE_LIST);
+      // The list was not showing: like a first start, keep one ready for the editor's result.
+      if (noteListFragment == null) {
+        noteListFragment = new NoteListFragment();
+      }
+      // the note the editor was opened for
+      note = (Note) savedInstanceState.getSerializable("note");
 
     } else {
       this.setFabVisible(true);
@@ -639,6 +644,12 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
   public void onResume() {
     AppSettings.log('v', "DBNA", "Entered onResume() ...");
     super.onResume();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("note", note);
   }
 
   @Override

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +54,8 @@ public class NotesTest {
 
   @Test
   public void writesANoteByHandAndCancelStoresNothing() {
-    DriveByNoteMainActivity activity = start();
+    ActivityController<DriveByNoteMainActivity> controller = launch(new Intent());
+    DriveByNoteMainActivity activity = controller.get();
     drawerItem(activity, R.id.nav_manage_notes);
     drawerItem(activity, R.id.nav_manage_app);
 
@@ -68,6 +70,13 @@ public class NotesTest {
     assertEquals(2, list(activity).getCount());
     assertEquals("Buy milk", text(row(activity, 1), R.id.textView_noteText));
     assertNotNull(text(row(activity, 1), R.id.textView_noteTextAlternatives));
+
+    // recreated while the editor is open
+    drawerItem(activity, R.id.nav_manage_app);
+    activity.findViewById(R.id.id_fab_edit).performClick();
+    controller.recreate();
+    edit(controller.get(), "after rotation", "Save");
+    assertEquals("after rotation", storedTexts().get(2));
   }
 
   @Test
