@@ -359,8 +359,10 @@ public class NoteListFragment extends Fragment {
             if (event.getAction() != MotionEvent.ACTION_DOWN) {
                 final double diffY = Math.abs((double) event.getY() - touchStart.y);
                 if (diffY > 0.75 * ll.getHeight()) {
-                    // The finger has moved too far in 'vertical' direction. Abort swipe action.
+                    // The finger has moved too far in 'vertical' direction. Abort swipe action,
+                    // and the detector's pending long press with it.
                     resetRowColor(recentPosition);
+                    gestureDetector.onTouchEvent(MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_CANCEL, event.getX(), event.getY(), 0));
                     return false;
                 }
             }
@@ -437,8 +439,7 @@ public class NoteListFragment extends Fragment {
             }
             // Every event that reaches here updates the tracked row.
             recentPosition = newPosition;
-            // The early returns above skip the detector, so it never sees events from aborted
-            // swipes.
+            // The early returns above skip the detector; a vertical abort cancels it first.
             gestureDetector.onTouchEvent(event);
 
             return false;

@@ -131,6 +131,14 @@ public class NotesTest {
     idle();
     edit(activity, "pressed long", "Save");
     assertEquals(Arrays.asList("new text", "pressed long"), storedTexts());
+
+    // a vertical drag is no long press
+    View first = row(activity, 0);
+    down = SystemClock.uptimeMillis();
+    list(activity).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, first.getTop() + 5, 0));
+    list(activity).dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 10, first.getTop() + 5 + first.getHeight() * 0.8f, 0));
+    idle();
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
   }
 
   @Test
