@@ -158,7 +158,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
                     alternativesTextStr = alternativesTextStr.concat(" " + context
                             .getString(R.string.str_none));
             }
-            AppSettings.log('v',"CAA", "Just set alternative text: " + alternatives.length);
+            AppSettings.log('v',"CAA", "Just set alternative text: " + (alternatives == null ? 0 : alternatives.length));
             holder.alternativesText.setText(alternativesTextStr);
         } else {
             // Get the plain note text (or shorten it).
@@ -211,7 +211,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
             // Counting stops at the first empty entry, so later entries are never offered: {"a",
             // "", "c"} offers only "1. a". Keeping just this prefix makes a dialog index equal the
             // index in alternatives.
-            for (int counter1 = 0; counter1 < alternatives.length; ++counter1) {
+            for (int counter1 = 0; alternatives != null && counter1 < alternatives.length; ++counter1) {
                 if (alternatives[counter1].length() != 0) {
                     ++validAlternativesCount;
                 } else {
