@@ -93,10 +93,7 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
 
     if (key == FRAGMENT_TAG_NOTE_LIST) {
       // Reuse this activity's instance (after a restore, the one onCreate found or made), so its
-      // state, such as the row to expand, is kept. Create one only if none exists.
-      if (noteListFragment == null) {
-        noteListFragment = new NoteListFragment();
-      }
+      // state, such as the row to expand, is kept.
       fragTrans.replace(R.id.fragment_container, noteListFragment, FRAGMENT_TAG_NOTE_LIST);
       currentFragment = noteListFragment;
 
