@@ -260,10 +260,11 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
    * called from the FragmentList in order to have this Activity update the Note display
    *
    * @param pos   the currently viewed note
+   * @param alternativeIndex the index of the chosen alternative
    */
-  public void updateListItem(int pos, int depth) {
+  public void updateListItem(int pos, int alternativeIndex) {
     // noteListFragment is always set: onCreate makes one when none was restored.
-    noteListFragment.applyAlternative(pos, depth);
+    noteListFragment.applyAlternative(pos, alternativeIndex);
   }
 
   /**
@@ -594,10 +595,10 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
     super.onPause();
   }
 
-  // wrapper that calls back the list fragment to apply the alternative of the given note
-  public void refreshNoteItem(int item_ndx) {
-    // Depth -1 is passed on unchanged to applyAlternative.
-    noteListFragment.applyAlternative(item_ndx, -1);
+  // wrapper that calls back the list fragment to remove all alternatives of the given note
+  public void removeAlternatives(int position) {
+    // Index -1 makes applyAlternative remove all alternatives.
+    noteListFragment.applyAlternative(position, -1);
   }
 
   @Override
@@ -776,8 +777,8 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
     finish();
   }
 
-  public void scrollToNote(int ndx) {
-    noteListFragment.removeNote(ndx);
+  public void removeNote(int position) {
+    noteListFragment.removeNote(position);
   }
 
   @Override

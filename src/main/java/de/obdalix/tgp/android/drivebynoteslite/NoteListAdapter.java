@@ -246,7 +246,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
                 builder.setPositiveButton(R.string.str_dialog_button_delete_all, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((DriveByNoteMainActivity)context).refreshNoteItem(position);
+                        ((DriveByNoteMainActivity)context).removeAlternatives(position);
                     }
                 });
 
@@ -315,7 +315,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
                     imageLabel = "EDIT";
                     break;
                 case R.id.imageView_deleteIcon:
-                    ((DriveByNoteMainActivity) context).scrollToNote(position);
+                    ((DriveByNoteMainActivity) context).removeNote(position);
                     imageLabel = "DELETE";
                     break;
                 case R.id.imageView_alternativesIcon:
