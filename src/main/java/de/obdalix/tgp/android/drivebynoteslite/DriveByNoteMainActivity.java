@@ -49,7 +49,7 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
   /**
    * Request codes let onActivityResult tell an edit of an existing note from a newly created note.
    */
-  private static final int ACTIVITY_REQUEST_CODE__EDIT_NOTE = 1;
+  static final int ACTIVITY_REQUEST_CODE__EDIT_NOTE = 1;
   private static final int ACTIVITY_REQUEST_CODE__CREATE_NOTE = 2;
   /**
    * This is static so it survives activity recreation. It can be set without an activity reference

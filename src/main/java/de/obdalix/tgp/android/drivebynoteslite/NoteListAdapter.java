@@ -311,7 +311,7 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
                     intent.putExtra("current_note_text", notes.get(position).getText());
                     intent.putExtra("note_timestamp", notes.get(position).getTimestamp());
                     intent.putExtra("highlight_item_pos", position);
-                    ((Activity) context).startActivityForResult(intent, 1);
+                    ((Activity) context).startActivityForResult(intent, DriveByNoteMainActivity.ACTIVITY_REQUEST_CODE__EDIT_NOTE);
                     imageLabel = "EDIT";
                     break;
                 case R.id.imageView_deleteIcon:

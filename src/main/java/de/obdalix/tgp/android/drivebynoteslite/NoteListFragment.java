@@ -461,7 +461,7 @@ public class NoteListFragment extends Fragment {
             intent.putExtra("current_note_text", note1.getText());
             intent.putExtra("note_timestamp", note1.getTimestamp());
             intent.putExtra("highlight_item_pos", position);
-            getActivity().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, DriveByNoteMainActivity.ACTIVITY_REQUEST_CODE__EDIT_NOTE);
         }
 
         @Override
