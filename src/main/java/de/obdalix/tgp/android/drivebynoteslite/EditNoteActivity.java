@@ -30,7 +30,7 @@ public class EditNoteActivity extends Activity {
      */
     public void editingConfirmed(View view) {
         Intent data = new Intent();
-        String new_note = new String(noteEditText.getText().toString());
+        String new_note = noteEditText.getText().toString();
         AppSettings.log('v', "NLVA", "Confirmed: new=" + noteEditText.getText() + " time=" + this.timestamp + " highlight=" + this.highlightPosition);
         data.putExtra("current_note_text", new_note);
         data.putExtra("note_timestamp", this.timestamp);
