@@ -372,8 +372,8 @@ public class DriveByNoteMainActivity extends android.support.v7.app.AppCompatAct
    * Both buttons always get the same state. This must not run before onCreate has looked up
    * voiceFab and editFab.
    */
-  public void setFabVisible(boolean b) {
-    if (b) {
+  public void setFabVisible(boolean visible) {
+    if (visible) {
       voiceFab.show();
       editFab.show();
     } else {

@@ -146,12 +146,12 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
             } else {
                 // Numbers come from the array index, so empty entries are skipped but leave gaps:
                 // {"a", "", "c"} gives "1. a" and "3. c".
-                for (int counter1 = 0; counter1 < alternatives.length; ++counter1) {
-                    totalAlternativesLength += alternatives[counter1].length();
-                    if (alternatives[counter1].length() > 0)
+                for (int i = 0; i < alternatives.length; ++i) {
+                    totalAlternativesLength += alternatives[i].length();
+                    if (alternatives[i].length() > 0)
                         alternativesTextStr = alternativesTextStr
-                                .concat("\n" + (counter1 + 1) + ". ")
-                                .concat(alternatives[counter1]);
+                                .concat("\n" + (i + 1) + ". ")
+                                .concat(alternatives[i]);
                 }
                 // Entries exist but all are empty: " none" is appended, with a leading space.
                 if (totalAlternativesLength == 0)
@@ -211,17 +211,17 @@ public class NoteListAdapter extends ArrayAdapter<Note> {
             // Counting stops at the first empty entry, so later entries are never offered: {"a",
             // "", "c"} offers only "1. a". Keeping just this prefix makes a dialog index equal the
             // index in alternatives.
-            for (int counter1 = 0; alternatives != null && counter1 < alternatives.length; ++counter1) {
-                if (alternatives[counter1].length() != 0) {
+            for (int i = 0; alternatives != null && i < alternatives.length; ++i) {
+                if (alternatives[i].length() != 0) {
                     ++validAlternativesCount;
                 } else {
                     break;
                 }
             }
             String[] validAlternatives = new String[validAlternativesCount];
-            for (int counter1 = 0; counter1 < validAlternativesCount; ++counter1) {
-                AppSettings.log('v',"CAA", "Alt: " + alternatives[counter1]);
-                validAlternatives[counter1] = (counter1 + 1) + ". " + alternatives[counter1];
+            for (int i = 0; i < validAlternativesCount; ++i) {
+                AppSettings.log('v',"CAA", "Alt: " + alternatives[i]);
+                validAlternatives[i] = (i + 1) + ". " + alternatives[i];
             }
 
             // With no leading non-empty alternative, a toast replaces the dialog.

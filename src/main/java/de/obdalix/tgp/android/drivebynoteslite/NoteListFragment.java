@@ -53,15 +53,15 @@ public class NoteListFragment extends Fragment {
     private void loadSampleNotes() {
         notes = new ArrayList<>();
 
-        ArrayList<String> testAlternatives1;
-        testAlternatives1 = new ArrayList<>();
-        testAlternatives1.add(getString(R.string.str_sample_note_part_1)
+        ArrayList<String> sampleResults;
+        sampleResults = new ArrayList<>();
+        sampleResults.add(getString(R.string.str_sample_note_part_1)
                 + getString(R.string.str_sample_note_part_2)
                 + getString(R.string.str_sample_note_part_3));
-        testAlternatives1.add(getString(R.string.str_sample_note_alternative_1_part_1)
+        sampleResults.add(getString(R.string.str_sample_note_alternative_1_part_1)
                 + getString(R.string.str_sample_note_alternative_1_part_2));
-        testAlternatives1.add(getString(R.string.str_sample_note_alternative_2));
-        Note note = new Note(testAlternatives1);
+        sampleResults.add(getString(R.string.str_sample_note_alternative_2));
+        Note note = new Note(sampleResults);
 
         notes.add(note);
         NoteStore.getInstance().addNote(getActivity(), note);
@@ -454,12 +454,12 @@ public class NoteListFragment extends Fragment {
         public void onLongPress(MotionEvent e) {
             AppSettings.log('v', "MY_LOG", ">>> Gesture Listener: Long Press <<<");
             int position = listView.pointToPosition((int) e.getX(), (int) e.getY());
-            final Note note1 = notes.get(position);
+            final Note note = notes.get(position);
 
             // Show a note in the "EditNote"-Activity.
             Intent intent = new Intent(getActivity(), EditNoteActivity.class);
-            intent.putExtra("current_note_text", note1.getText());
-            intent.putExtra("note_timestamp", note1.getTimestamp());
+            intent.putExtra("current_note_text", note.getText());
+            intent.putExtra("note_timestamp", note.getTimestamp());
             intent.putExtra("highlight_item_pos", position);
             getActivity().startActivityForResult(intent, DriveByNoteMainActivity.ACTIVITY_REQUEST_CODE__EDIT_NOTE);
         }
