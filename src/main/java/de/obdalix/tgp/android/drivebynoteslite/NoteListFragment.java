@@ -420,14 +420,14 @@ public class NoteListFragment extends Fragment {
                     // movement leaves the row unchanged.
                     if (spacV > 0) {
                         ll.setBackgroundColor(colV);
-                        ViewGroup vg2 = (ViewGroup) ll.findViewById(R.id.id_layout_right_of_space);
-                        AppSettings.log('v', "MFL", "w=" + ll.getWidth() + " h=" + vg2.getHeight());
+                        ViewGroup rightOfSpace = (ViewGroup) ll.findViewById(R.id.id_layout_right_of_space);
+                        AppSettings.log('v', "MFL", "w=" + ll.getWidth() + " h=" + rightOfSpace.getHeight());
                         LinearLayout.LayoutParams params2;
                         // Pins the right-hand part to the full row width, so the growing spacer
                         // pushes it past the right edge instead of squeezing it.
-                        params2 = new LinearLayout.LayoutParams(ll.getWidth(), vg2.getHeight());
-                        vg2.setLayoutParams(params2);
-                        vg2.invalidate();
+                        params2 = new LinearLayout.LayoutParams(ll.getWidth(), rightOfSpace.getHeight());
+                        rightOfSpace.setLayoutParams(params2);
+                        rightOfSpace.invalidate();
                         LinearLayout.LayoutParams params;
                         params = new LinearLayout.LayoutParams(spacV, space.getHeight());
                         space.setLayoutParams(params);
